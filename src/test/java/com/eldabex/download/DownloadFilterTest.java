@@ -2,6 +2,11 @@ package com.eldabex.download;
 
 import static org.junit.Assert.assertEquals;
 
+import com.eldabex.config.EldabexConfigReader;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class DownloadFilterTest extends AppTestSupport {
@@ -18,5 +23,34 @@ public class DownloadFilterTest extends AppTestSupport {
 				+ "<rest/><capture/><standby/><demand/></schedule>", response.text());
 
 		assertEquals(400, get("/GetSchedule?DEV_ID=" + (DEV + 1)).status);
+	}
+
+	@Test
+	public void anActionIsFoundByTheLastPathSegmentInAnyCaseAndOtherPathsPassDownTheChain() throws Exception {
+		device(DEV);
+
+		assertEquals("OK", get("/devices/v2/GETSCHEDULE?DEV_ID=" + DEV).header("Tenhz"));
+		assertEquals(404, get("/GetNothing?DEV_ID=" + DEV).status);
+	}
+
+	@Test
+	public void aMissingRequiredParameterIsAnsweredWith400() throws Exception {
+		device(DEV, "ASSIGN_APP", "2.0.1");
+
+		assertEquals(400, get("/GetApp?DEV_ID=" + DEV).status);
+	}
+
+	@Test
+	public void thePropertiesOfTheDataSourceReachTheConnectionPool() throws Exception {
+		File config = File.createTempFile("eldabex", ".xml");
+		Files.write(config.toPath(), ("<eldabex><dataSource><host>127.0.0.1</host>"
+				+ "<property name=\"maxActive\" value=\"7\"/>"
+				+ "<property name=\"validationQuery\"><value>SELECT 1</value></property>"
+				+ "</dataSource></eldabex>").getBytes("UTF-8"));
+
+		DataBaseImp dataBase = new DataBaseImp();
+		dataBase.initialize(EldabexConfigReader.load(config.getPath()).getDataSourceConfig());
+		assertEquals(7, dataBase.dataSource.getMaxActive());
+		assertEquals("SELECT 1", dataBase.dataSource.getValidationQuery());
 	}
 }
