@@ -153,7 +153,7 @@ public class ReportAlive extends RequestHandler {
 						//======================插播任务信息======================
 						.append("<plugin_task_id>").append(device.assignPluginTaskId).append("</plugin_task_id>")
 						.append("<plugin_task_ver>").append(VersionUtils.toString(device.assignPluginTaskVersion)).append("</plugin_task_ver>")
-						.append("<plugin_filelist_ver>").append(VersionUtils.toString(device.assignPluginTaskVersion)).append("</plugin_filelist_ver>")
+						.append("<plugin_filelist_ver>").append(VersionUtils.toString(device.assignPluginFileVersion)).append("</plugin_filelist_ver>")
 						.append("<plugin_program_ver>").append(VersionUtils.toString(device.assignPluginPlayVersion)).append("</plugin_program_ver>")
 						
 						//======================点播任务信息======================

@@ -43,6 +43,8 @@ public class ReportPowerOn extends RequestHandler {
 			catch (ParseException e) {
 			}
 		}
+		new DbHandle(customerId).logEvent(dbcon, deviceId, EventType.TERMINAL_POWERON, "poweron[" + powerOn + "] poweroff[" + powerOff
+				+ "] alive[" + aliveInterval + "] patrol[" + DbHandle.toText(timePatrol) + "]");
 		
 		return true;
 	}
