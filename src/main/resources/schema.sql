@@ -1,7 +1,8 @@
 -- Schema of the download server's database (MySQL dialect, MariaDB). Loading it again keeps the
 -- data: tables are created only where missing and the view is replaced.
 
--- Each device, what the platform assigns to it (ASSIGN_*, CONFIG_ID) and what it last reported (CUR_*).
+-- Each device, what the platform assigns to it (ASSIGN_*, CONFIG_ID) and what it last reported (CUR_*,
+-- and its hardware).
 CREATE TABLE IF NOT EXISTS tb_terminal (
 	CSTM_ID INT NOT NULL,
 	DEV_ID BIGINT NOT NULL PRIMARY KEY,
@@ -81,7 +82,17 @@ CREATE TABLE IF NOT EXISTS tb_terminal (
 	LOOPTASK_UPDATED INT,
 	DEMANDTASK_UPDATED INT,
 	PLUGINTASK_UPDATED INT,
-	SUBTITLE_UPDATED INT
+	SUBTITLE_UPDATED INT,
+	CUR_SETTING TEXT,
+	ASSIGN_SETTING TEXT,
+	TOTAL_SPACE BIGINT,
+	FREE_SPACE BIGINT,
+	SCREEN_WIDTH INT,
+	SCREEN_HEIGHT INT,
+	CURRENT_NETWORK VARCHAR(64),
+	CURRENT_STORAGE VARCHAR(64),
+	CURRENT_VOLUME INT,
+	LICENSE_TYPE VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS tb_config (

@@ -35,6 +35,13 @@ public abstract class RequestHandler implements Action, IHttpHandler {
         return true;
     }
 
+    /**
+     * The connection pool handed to initialize, for the platform classes the handlers call.
+     */
+    public static DataBase getDataBase() {
+        return dataBase;
+    }
+
     public static void destroy() {
         if (dataBase != null) {
             dataBase = null;
