@@ -37,8 +37,8 @@ public class DownloadJobsTest extends AppTestSupport {
 	public void getFileServesStoredCombinedAndBuiltInFiles() throws Exception {
 		device(DEV);
 		// file ids carry their upload time in Unix seconds from bit 16 up: here 2026-01-15 12:00 UTC
-		long fileId = (1768478400L << 16) | 1;
-		long combinedId = (1768478400L << 16) | 2;
+		long fileId = (1768478400L << 16) | 0x9001;
+		long combinedId = (1768478400L << 16) | 0x9002;
 		long segmentId = (combinedId << 12) | 3;
 		sql("INSERT INTO tb_file(CSTM_ID, FILE_ID) VALUES(?, ?)", CSTM, fileId);
 		sql("INSERT INTO tb_combin_file(CSTM_ID, SEGMENT_ID) VALUES(?, ?)", CSTM, segmentId);
