@@ -104,9 +104,9 @@ public abstract class RequestHandler implements Action, IHttpHandler {
         	try{
 	            int statusCode = (ex instanceof HttpException ) ? ((HttpException)ex).getStatusCode() : 400;
 	            response.reset();
+	            this.setError();
 	            response.sendError(statusCode, ex.getMessage());
 	
-	            this.setError();
         	}catch(Exception ex1){}
 
             this.log(ex.getMessage());

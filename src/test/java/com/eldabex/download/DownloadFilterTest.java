@@ -22,7 +22,9 @@ public class DownloadFilterTest extends AppTestSupport {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><schedule ver=\"20260304050607\">"
 				+ "<rest/><capture/><standby/><demand/></schedule>", response.text());
 
-		assertEquals(400, get("/GetSchedule?DEV_ID=" + (DEV + 1)).status);
+		Response unknown = get("/GetSchedule?DEV_ID=" + (DEV + 1));
+		assertEquals(400, unknown.status);
+		assertEquals("ERROR", unknown.header("Tenhz"));
 	}
 
 	@Test
