@@ -13,9 +13,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class GetSourceList extends RequestHandler {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this instance is shared by all requests.
+	 * SimpleDateFormat is not thread-safe, so each request's handler has its own.
 	 */
-	private static final SimpleDateFormat versionDateFormat =
+	private final SimpleDateFormat versionDateFormat =
 		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private Date sourceVersion = null;
@@ -67,7 +67,7 @@ public class GetSourceList extends RequestHandler {
 	/**
 	 * A source without a version makes the whole response fail.
 	 */
-	protected static String versionToString(Date date) {
+	protected String versionToString(Date date) {
 		if(date == null)
 			throw new RuntimeException("invalid source version");
 		return versionDateFormat.format(date);

@@ -14,10 +14,9 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ReportAlive extends RequestHandler {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this static instance is shared by every request on
-	 * this handler class.
+	 * SimpleDateFormat is not thread-safe, so each request's handler has its own.
 	 */
-	private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	
 	//基本信息
 	@Parameter(name="KERNEL_VER")

@@ -10,9 +10,9 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ReportPowerOn extends RequestHandler {
 	/**
-	 * Shared static SimpleDateFormat is not thread-safe across concurrent requests.
+	 * SimpleDateFormat is not thread-safe, so each request's handler has its own.
 	 */
-	private final static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	@Parameter(name="alive")
 	private int aliveInterval = 0;

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 
 public class UploadPlayLog
         extends RequestHandler {
-    private static final SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd HH");
+    private final SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd HH");
 
     protected boolean dataBaseProcess(Connection dbcon)
             throws Exception {

@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -103,6 +104,39 @@ public abstract class AppTestSupport {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	interface Round {
+		/**
+		 * One round of the device numbered 0 or 1; false when its answer is wrong.
+		 */
+		boolean answeredRight(int device, int round) throws Exception;
+	}
+
+	/**
+	 * Runs the rounds of two devices at once, as two request threads of the server would, and
+	 * counts the wrong answers, a thrown exception among them.
+	 */
+	static int wrongAnswersOfTwoDevicesAtOnce(int rounds, Round round) throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] devices = new Thread[2];
+		for (int i = 0; i < devices.length; i++) {
+			int device = i;
+			devices[i] = new Thread(() -> {
+				for (int n = 0; n < rounds; n++) {
+					try {
+						if (!round.answeredRight(device, n))
+							wrong.incrementAndGet();
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			devices[i].start();
+		}
+		for (Thread device : devices)
+			device.join();
+		return wrong.get();
 	}
 
 	static final class Response {

@@ -3,6 +3,8 @@ package com.eldabex.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Date;
+
 import org.junit.Test;
 
 public class DownloadJobsTest extends AppTestSupport {
@@ -194,5 +196,15 @@ public class DownloadJobsTest extends AppTestSupport {
 				+ "<source id=\"9203\" type=\"video\" origin=\"custom\" version=\"2026-01-01 00:00:03\" />"
 				+ "<source id=\"9204\" type=\"text\" origin=\"system\" version=\"2026-01-01 00:00:04\" />"
 				+ "</sources>", get("/GetSourceList?DEV_ID=" + DEV).text());
+	}
+
+	@Test
+	public void sourceListsAnsweredAtOnceCarryTheirOwnVersions() throws Exception {
+		Date[] versions = {VersionUtils.toDate("20260101000001"), VersionUtils.toDate("20351231235959")};
+		String[] texts = {"2026-01-01 00:00:01", "2035-12-31 23:59:59"};
+
+		// a handler a request, as DownloadFilter makes them
+		assertEquals(0, wrongAnswersOfTwoDevicesAtOnce(20000,
+				(device, round) -> texts[device].equals(new GetSourceList().versionToString(versions[device]))));
 	}
 }
