@@ -63,6 +63,8 @@ public final class Storage {
 		workRoot = path + File.separatorChar;
 	}
 	public static String getWorkRootPath() {
+		if ( workRoot==null )
+			throw new IllegalStateException("root work path not init");
 		return workRoot;
 	}
 	/**
@@ -198,18 +200,18 @@ public final class Storage {
 			throw new IllegalArgumentException("invalid device id");
 		// The id is written as 16 upper-case hex digits: 255 becomes "00000000000000FF", and -1
 		// becomes "FFFFFFFFFFFFFFFF".
-		return workRoot + "terminal" + File.separatorChar + String.format("%016X", device_id) + File.separatorChar;
+		return getWorkRootPath() + "terminal" + File.separatorChar + String.format("%016X", device_id) + File.separatorChar;
 	}
     public static String getAppPath(String version) {
     	// The version is trimmed before use; the result has no trailing separator.
     	if ( version==null || (version=version.trim()).length()==0 )
     		throw new IllegalArgumentException("invalid version");
-    	return workRoot + "app" + File.separatorChar + version;
+    	return getWorkRootPath() + "app" + File.separatorChar + version;
     }
     public static String getKernelPath(String version) {
     	if ( version==null || (version=version.trim()).length()==0 )
     		throw new IllegalArgumentException("invalid version");
-    	return workRoot + "kernel" + File.separatorChar + version;
+    	return getWorkRootPath() + "kernel" + File.separatorChar + version;
     }
     public String getTodoFilePath(long file_id) {
 		return getCstmBase() + "contents" + File.separatorChar + "todo_files" + File.separatorChar + String.format("%016X", file_id);

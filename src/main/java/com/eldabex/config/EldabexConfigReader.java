@@ -77,7 +77,7 @@ public class EldabexConfigReader {
 					if (name == null) {
 						Node nodeName = DomUtils.selectSingleNode((Element) nodeProperty, "name");
 						if (nodeName != null) {
-							name = StringUtils.trimToNull(((Element) nodeName).getNodeValue());
+							name = StringUtils.trimToNull(((Element) nodeName).getTextContent());
 						}
 					}
 					// A value attribute takes precedence; the child element is read only when the

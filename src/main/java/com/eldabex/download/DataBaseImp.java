@@ -109,7 +109,7 @@ class DataBaseImp implements DataBase {
 					// For example, the key "maxActive" becomes "setMaxActive".
 					String setMethodName = new StringBuilder()
 						.append("set")
-						.append(Character.toString(name.charAt(0)).toUpperCase()).append(name.substring(1))
+						.append(Character.toUpperCase(name.charAt(0))).append(name.substring(1))
 						.toString();
 										
 					Method setMethod = null;

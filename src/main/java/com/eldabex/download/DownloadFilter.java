@@ -181,7 +181,8 @@ public class DownloadFilter implements Filter {
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 				
-				((HttpServletResponse)response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+				if (!response.isCommitted())
+					((HttpServletResponse)response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 				
 				if (e instanceof IOException)
 					throw (IOException)e;

@@ -21,7 +21,7 @@ public class GetFile extends RequestHandler {
 		// Reset so a value from an earlier call cannot choose the combined path.
 		this.isCombinFile = false;
 		DbHandle db = new DbHandle(customerId);
-		if (fileId == 0)
+		if (fileId <= 0)
 			throw new HttpException("Invalid file[" + fileId + "]");
 		// Ids above the int range are checked as regular files first, then as combined files; ids
 		// in the int range are not checked against the database.
