@@ -108,9 +108,9 @@ public abstract class AppTestSupport {
 
 	interface Round {
 		/**
-		 * One round of the device numbered 0 or 1; false when its answer is wrong.
+		 * One request of the device numbered 0 or 1; false when its answer is wrong.
 		 */
-		boolean answeredRight(int device, int round) throws Exception;
+		boolean answeredRight(int device) throws Exception;
 	}
 
 	/**
@@ -125,7 +125,7 @@ public abstract class AppTestSupport {
 			devices[i] = new Thread(() -> {
 				for (int n = 0; n < rounds; n++) {
 					try {
-						if (!round.answeredRight(device, n))
+						if (!round.answeredRight(device))
 							wrong.incrementAndGet();
 					} catch (Exception e) {
 						wrong.incrementAndGet();

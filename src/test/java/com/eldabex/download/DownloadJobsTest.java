@@ -205,6 +205,6 @@ public class DownloadJobsTest extends AppTestSupport {
 
 		// a handler a request, as DownloadFilter makes them
 		assertEquals(0, wrongAnswersOfTwoDevicesAtOnce(20000,
-				(device, round) -> texts[device].equals(new GetSourceList().versionToString(versions[device]))));
+				device -> texts[device].equals(new GetSourceList().versionToString(versions[device]))));
 	}
 }

@@ -111,7 +111,7 @@ public class ReportJobsTest extends AppTestSupport {
 		device(DEV + 1);
 		String[] patrols = {"2026-12-10 10:00:00", "2035-06-21 23:59:59"};
 
-		assertEquals(0, wrongAnswersOfTwoDevicesAtOnce(500, (device, round) -> get("/ReportPowerOn?DEV_ID=" + (DEV + device)
+		assertEquals(0, wrongAnswersOfTwoDevicesAtOnce(500, device -> get("/ReportPowerOn?DEV_ID=" + (DEV + device)
 				+ "&alive=60&poweron=8:00&poweroff=22:30&patrol=" + patrols[device].replace(" ", "%20")).status == 200));
 		assertEquals("0", value("SELECT COUNT(*) FROM tb_terminal_event WHERE EVENT=1 AND (DEV_ID=? AND EXT_STRING NOT LIKE ?"
 				+ " OR DEV_ID=? AND EXT_STRING NOT LIKE ?)", DEV, "%patrol[" + patrols[0] + "]", DEV + 1, "%patrol[" + patrols[1] + "]"));
