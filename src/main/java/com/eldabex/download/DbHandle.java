@@ -413,13 +413,13 @@ class DbHandle {
 		// Decides whether the device now runs what was assigned for the pending download type. If
 		// so, the download progress columns are reset in the same UPDATE.
 		boolean clearDownload = false;
-		// Types 1, 4, 5 and 6 share the task check; types 2 and 3 compare app and kernel versions.
-		// Any other type leaves the progress untouched.
+		// The contents, meta file, meta font and TTS types share the task check; the app and kernel
+		// types compare versions. Any other type leaves the progress untouched.
 		switch(device.downloadType ) {
-		case 1:
-		case 4:
-		case 5:
-		case 6:
+		case DownloadType.DOWNLOAD_CONTENTS:
+		case DownloadType.DOWNLOAD_METAFILE:
+		case DownloadType.DOWNLOAD_METAFONT:
+		case DownloadType.DOWNLOAD_TTSFILE:
 			// Each of loop, demand and plugin passes when nothing is assigned (id 0), or when the
 			// reported id equals the assigned id and every related version matches. All three must
 			// pass.
@@ -441,12 +441,12 @@ class DbHandle {
 					&&versionEquals(current.pluginPlayVersion, device.assignPluginPlayVersion))))
 				;
 			break;
-		case 2: // app assign
+		case DownloadType.DOWNLOAD_APP:
 			// current.appVersion must be non-null here; a null assigned version simply fails the
 			// match.
 			clearDownload = current.appVersion.equalsIgnoreCase(device.assignAppVersion);
 			break;
-		case 3: // kernel assign
+		case DownloadType.DOWNLOAD_KERNEL:
 			clearDownload = current.kernelVersion.equalsIgnoreCase(device.assignKernelVersion);
 			break;
 		default:

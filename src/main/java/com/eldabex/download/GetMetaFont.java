@@ -87,7 +87,7 @@ public class GetMetaFont extends RequestHandler {
 		}
 
 		DbHandle db = new DbHandle(customerId);
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 			.append("meta font[").append(fontName).append(",").append(fontChar).append("]").toString()
 		);
 		// download content size(bytes) = 1152KB
@@ -95,7 +95,7 @@ public class GetMetaFont extends RequestHandler {
 		// download already size = 768KB
 		int downloadFinished = 768*1024;
 		db.updateDownloadProgress(
-			dbcon, deviceId, 5, downloadTotalSize, downloadFinished
+			dbcon, deviceId, DownloadType.DOWNLOAD_METAFONT, downloadTotalSize, downloadFinished
 		);
 		// Returning false is the same result every handler here gives after its database step; the
 		// file is sent afterwards in processHttpRequest.

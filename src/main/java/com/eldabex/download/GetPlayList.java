@@ -36,7 +36,7 @@ public class GetPlayList extends RequestHandler {
 					.toString()
 			);
 		}
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 			.append("play list[").append(taskId).append("]").toString()
 		);
 		db.updateLastDownloadTime(dbcon, deviceId);

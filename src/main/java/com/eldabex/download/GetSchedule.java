@@ -37,7 +37,7 @@ public class GetSchedule extends RequestHandler {
 		demandSchedule = schedule.demand != null ? schedule.demand : "";
 		// A missing version falls back to the epoch date so the ver attribute is always present.
 		scheduleVersion = schedule.version != null ? schedule.version : VersionUtils.date1970;
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 				.append("schedule [").append(VersionUtils.toString(scheduleVersion)).append("]").toString()
 		);
 		db.updateLastDownloadTime(dbcon, deviceId);

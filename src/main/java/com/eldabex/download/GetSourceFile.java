@@ -63,7 +63,7 @@ public class GetSourceFile extends RequestHandler {
 			);
 		}
 
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 				.append("source file [").append(sourceId).append(":").append(fileName).append("]")
 				.toString()
 			);

@@ -35,7 +35,7 @@ public class GetSourceList extends RequestHandler {
 		// A missing list version falls back to the epoch date.
 		sourceVersion = ds.version != null ? ds.version : VersionUtils.date1970;
 		sources = ds.sources;
-		db.logEvent(dbcon, deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon, deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 				.append("source list [").append(VersionUtils.toString(sourceVersion)).append("]").toString()
 		);
 		db.updateLastDownloadTime(dbcon, deviceId);

@@ -52,7 +52,7 @@ public class GetSourceXml extends RequestHandler {
 			);
 		}
 
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 				.append("text source[").append(sourceId).append("]")
 				.toString()
 			);

@@ -37,7 +37,7 @@ public class GetStrategyList extends RequestHandler {
 			);
 		}
 		
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 			.append("stratege list[").append(taskId).append("]").toString()
 		);
 		db.updateLastDownloadTime(dbcon, deviceId);

@@ -29,7 +29,7 @@ public class GetSubtitle extends RequestHandler {
 		}
 		subtitleText = subtitle.text != null ? subtitle.text : "";
 		subtitleVersion = subtitle.version != null ? subtitle.version : VersionUtils.date1970;
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 				.append("subtitle[").append(VersionUtils.toString(subtitleVersion)).append("]").toString()
 		);
 		db.updateLastDownloadTime(dbcon, deviceId);

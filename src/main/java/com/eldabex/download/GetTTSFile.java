@@ -77,7 +77,7 @@ public class GetTTSFile extends RequestHandler {
 			);
 		}
 
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 			.append("tts file[").append(taskId).append(",").append(ttsFile).append("]").toString()
 		);
 		// download content size(bytes) = 5248 KB
@@ -85,7 +85,7 @@ public class GetTTSFile extends RequestHandler {
 		// download already size = 2792 KB
 		int downloadFinished = 2792*1024;
 		db.updateDownloadProgress(
-			dbcon, deviceId, 6, downloadTotalSize, downloadFinished
+			dbcon, deviceId, DownloadType.DOWNLOAD_TTSFILE, downloadTotalSize, downloadFinished
 		);
 		return false;
 	}

@@ -33,7 +33,7 @@ public class GetTaskList extends RequestHandler {
 					.toString()
 			);
 		}
-		db.logEvent(dbcon,deviceId, 5, new StringBuilder()
+		db.logEvent(dbcon,deviceId, EventType.TERMINAL_DONWLOAD, new StringBuilder()
 			.append("task list[").append(taskId).append("]").toString()
 		);
 		db.updateLastDownloadTime(dbcon, deviceId);

@@ -34,10 +34,10 @@ public class ReportException extends RequestHandler {
 		if (stringType.length() == 0)throw new HttpException("Invalid exception type is empty");
 		
 		if(stringType.equalsIgnoreCase("time")){
-			exceptionType = 2;	// 时间异常
+			exceptionType = ExceptionType.TIME_EXCEPTION;	// 时间异常
 		}
 		else if (stringType.equalsIgnoreCase("play")) {
-			exceptionType = 3;	// 播放异常
+			exceptionType = ExceptionType.PLAY_EXCEPTION;	// 播放异常
 			// fileId defaults to 0 when file_id is absent, so the text then reads "file[0]".
 			ext_string = new StringBuilder("file[").append(fileId).append("] at ").append(stringTime != null ? stringTime : "NULL").toString();
 			if(fileId == 0) {

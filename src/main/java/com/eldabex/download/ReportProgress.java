@@ -27,16 +27,16 @@ public class ReportProgress extends RequestHandler {
 		if (stringType.length() == 0)
 			throw new HttpException("Invalid download type is empty");
 		
-		// The type is case-insensitive and maps CONTENTS to 1, APP to 2 and KERNEL to 3; anything
-		// else is rejected.
+		// The type is case-insensitive and maps CONTENTS, APP and KERNEL to their download types;
+		// anything else is rejected.
 		if (stringType.equalsIgnoreCase("CONTENTS")) {
-			downloadType = 1;
+			downloadType = DownloadType.DOWNLOAD_CONTENTS;
 			
 		} else if (stringType.equalsIgnoreCase("APP")) {
-			downloadType = 2;
+			downloadType = DownloadType.DOWNLOAD_APP;
 			
 		} else if (stringType.equalsIgnoreCase("KERNEL")) {
-			downloadType = 3;
+			downloadType = DownloadType.DOWNLOAD_KERNEL;
 			
 		} else {
 			throw new HttpException("Invalid download type[" + stringType + "]");

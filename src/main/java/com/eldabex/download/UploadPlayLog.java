@@ -25,7 +25,7 @@ public class UploadPlayLog
     protected boolean dataBaseProcess(Connection dbcon)
             throws Exception {
         DbHandle db = new DbHandle(this.customerId);
-        db.logEvent(dbcon, this.deviceId, 4, "upload playlog");
+        db.logEvent(dbcon, this.deviceId, EventType.TERMINAL_UPLOAD, "upload playlog");
 
         Element rootElement = null;
         InputStream inputStream = null;
@@ -103,7 +103,7 @@ public class UploadPlayLog
                     PlayLog playLog = new PlayLog();
                     playLog.setHourRange(hourRange);
                     playLog.setFileId(fileId);
-                    playLog.setPlayMode(0);
+                    playLog.setPlayMode(PlayLog.AUTO_PLAY);
                     playLog.setPlayCount(count);
                     playLog.setPlayTime(time);
                     playLogList.add(playLog);
@@ -123,7 +123,7 @@ public class UploadPlayLog
                     PlayLog playLog = new PlayLog();
                     playLog.setHourRange(hourRange);
                     playLog.setFileId(fileId);
-                    playLog.setPlayMode(1);
+                    playLog.setPlayMode(PlayLog.DEMAND_PLAY);
                     playLog.setPlayCount(count);
                     playLog.setPlayTime(time);
                     playLogList.add(playLog);

@@ -33,7 +33,7 @@ public class UploadScreen extends RequestHandler {
 		DbHandle db = new DbHandle(customerId);
 		db.logEvent(dbcon
 				, deviceId
-				, 4
+				, EventType.TERMINAL_UPLOAD
 				, new StringBuilder("upload screen [").append(fileName).append("]").toString());
 		
 		return false;
