@@ -814,25 +814,25 @@ class DbHandle {
 					for(String sql : sqlProgram) {
 						if(sql != null&&sql.length() > 0) {
 							// Each assigned task contributes one subquery per origin, joined with
-							// UNION. Origin 4 is checked against tb_source and origin 5 against
-							// tb_system_source.
+							// UNION. Custom sources are checked against tb_source and system
+							// sources against tb_system_source.
 							customSql = new StringBuilder(customSql)
 								.append((customSql.length() > 0)?" UNION ":"")
-								.append(sql).append(" AND ORIGIN=").append(4) // user's own source
+								.append(sql).append(" AND ORIGIN=").append(ContentType.CUSTOM_SOURCE)
 								.toString();
 							systemSql = new StringBuilder(systemSql)
 								.append((systemSql.length() > 0)?" UNION ":"")
-								.append(sql).append(" AND ORIGIN=").append(5) // system public source
+								.append(sql).append(" AND ORIGIN=").append(ContentType.SYSTEM_SOURCE)
 								.toString();
 						}
 					}
 					// Runs only if at least one task is assigned, so the IN lists are never empty.
 					if(customSql.length() > 0||systemSql.length() > 0) {
-						customSql = new StringBuilder("SELECT DISTINCT SOURCE_ID, VERSION, TYPE, ").append(4).append(" AS ORIGIN")
+						customSql = new StringBuilder("SELECT DISTINCT SOURCE_ID, VERSION, TYPE, ").append(ContentType.CUSTOM_SOURCE).append(" AS ORIGIN")
 							.append(" FROM tb_source WHERE SOURCE_ID IN (").
 							append(customSql).append(")")
 							.toString();
-						systemSql = new StringBuilder("SELECT DISTINCT SOURCE_ID, VERSION, TYPE, ").append(5).append(" AS ORIGIN")
+						systemSql = new StringBuilder("SELECT DISTINCT SOURCE_ID, VERSION, TYPE, ").append(ContentType.SYSTEM_SOURCE).append(" AS ORIGIN")
 							.append(" FROM tb_system_source WHERE SOURCE_ID IN (")
 							.append(systemSql).append(")")
 							.toString();

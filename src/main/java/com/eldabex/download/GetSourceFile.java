@@ -23,7 +23,6 @@ public class GetSourceFile extends RequestHandler {
 	@Parameter(name="file")
 	private String fileName = "";
 
-	// 4 = custom, 5 = system
 	private int originType = 0;
 
 	@Override
@@ -44,10 +43,10 @@ public class GetSourceFile extends RequestHandler {
 		// Origin is matched without regard to case; anything other than custom or system is
 		// rejected.
 		if(origin.equalsIgnoreCase("custom")) {
-			originType = 4;
+			originType = ContentType.CUSTOM_SOURCE;
 		}
 		else if(origin.equalsIgnoreCase("system")) {
-			originType = 5;
+			originType = ContentType.SYSTEM_SOURCE;
 		}
 		else {
 			throw new HttpException(
@@ -78,7 +77,7 @@ public class GetSourceFile extends RequestHandler {
 
 		// The directory is sourceId under "dynamic", below the customer base for custom origin or
 		// the work root for system origin.
-		if(4 == originType) {
+		if(ContentType.CUSTOM_SOURCE == originType) {
 			sourceDir = new StringBuilder()
 				.append((new Storage(customerId)).getCstmBase())
 				.append("dynamic").append(File.separatorChar).append(sourceId)
@@ -88,7 +87,7 @@ public class GetSourceFile extends RequestHandler {
 				.append(File.separatorChar).append(fileName)
 				.toString();
 		}
-		else if(5 == originType) {
+		else if(ContentType.SYSTEM_SOURCE == originType) {
 			sourceDir = new StringBuilder()
 				.append(Storage.getWorkRootPath())
 				.append("dynamic").append(File.separatorChar).append(sourceId)

@@ -74,26 +74,26 @@ public class GetSourceList extends RequestHandler {
 	}
 	
 	/**
-	 * Types 3 and 5 are both reported as text; any other type fails the response.
+	 * Text and RSS are both reported as text; any other type fails the response.
 	 */
 	protected static String typeToString(int type) {
-		if(1 == type)
+		if(SourceType.IMAGE == type)
 			return "image";
-		else if(2 == type)
+		else if(SourceType.VIDEO == type)
 			return "video";
-		else if(3 == type || 5 == type)
+		else if(SourceType.TEXT == type || SourceType.RSS == type)
 			return "text";
 		else
 			throw new RuntimeException("invalid source type");
 	}
 	
 	/**
-	 * Only 4 and 5 are valid, matching the origin codes the file handlers accept.
+	 * Only custom and system sources are valid, matching the origin codes the file handlers accept.
 	 */
 	protected static String originToString(int origin) {
-		if(4 == origin)
+		if(ContentType.CUSTOM_SOURCE == origin)
 			return "custom";
-		else if(5 == origin)
+		else if(ContentType.SYSTEM_SOURCE == origin)
 			return "system";
 		else
 			throw new RuntimeException("invalid source orign");

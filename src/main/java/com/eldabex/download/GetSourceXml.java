@@ -19,7 +19,6 @@ public class GetSourceXml extends RequestHandler {
 	@Parameter(name="origin")
 	private String origin = "";
 
-	// 4 = custom, 5 = system
 	private int originType = 0;
 
 	@Override
@@ -40,10 +39,10 @@ public class GetSourceXml extends RequestHandler {
 		}
 		// Origin is matched without regard to case; only custom and system map to a code.
 		if(origin.equalsIgnoreCase("custom")) {
-			originType = 4;
+			originType = ContentType.CUSTOM_SOURCE;
 		}
 		else if(origin.equalsIgnoreCase("system")) {
-			originType = 5;
+			originType = ContentType.SYSTEM_SOURCE;
 		}
 		else {
 			throw new HttpException(
@@ -66,14 +65,14 @@ public class GetSourceXml extends RequestHandler {
 
 		// The path is sourceId under "dynamic" below the customer base or the work root, ending in
 		// dynamic.xml; no request text other than the numeric id enters it.
-		if(4 == originType) {
+		if(ContentType.CUSTOM_SOURCE == originType) {
 			filePath = new StringBuilder()
 				.append((new Storage(customerId)).getCstmBase())
 				.append("dynamic").append(File.separatorChar).append(sourceId)
 				.append(File.separatorChar).append("dynamic.xml")
 				.toString();
 		}
-		else if(5 == originType) {
+		else if(ContentType.SYSTEM_SOURCE == originType) {
 			filePath = new StringBuilder()
 				.append(Storage.getWorkRootPath())
 				.append("dynamic").append(File.separatorChar).append(sourceId)

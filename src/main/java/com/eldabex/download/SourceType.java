@@ -10,6 +10,6 @@ public final class SourceType {
     }
 
     public static boolean validType(int type) {
-        return (((1 <= type) && (type <= 3)) || (5 == type)) ? true : false;
+        return ((IMAGE <= type) && (type <= TEXT)) || (RSS == type);
     }
 }
