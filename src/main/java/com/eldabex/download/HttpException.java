@@ -1,5 +1,7 @@
 package com.eldabex.download;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * A request that cannot be served; RequestHandler answers it with its status code, 400 unless
  * another is given.
@@ -7,7 +9,7 @@ package com.eldabex.download;
 public class HttpException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	protected int statusCode = 400;
+	protected int statusCode = HttpServletResponse.SC_BAD_REQUEST;
 
 	public HttpException(String message) {
 		super(message);

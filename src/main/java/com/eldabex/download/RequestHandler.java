@@ -102,7 +102,7 @@ public abstract class RequestHandler implements Action, IHttpHandler {
 
         } catch (Exception ex) {
         	try{
-	            int statusCode = (ex instanceof HttpException ) ? ((HttpException)ex).getStatusCode() : 400;
+	            int statusCode = (ex instanceof HttpException ) ? ((HttpException)ex).getStatusCode() : HttpServletResponse.SC_BAD_REQUEST;
 	            response.reset();
 	            this.setError();
 	            response.sendError(statusCode, ex.getMessage());
@@ -219,7 +219,7 @@ public abstract class RequestHandler implements Action, IHttpHandler {
 
         File file = new File(filepath);
         if (!file.exists()) {
-            throw new HttpException(500, new StringBuilder().append("Cannot find file: ").append(filepath).toString());
+            throw new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new StringBuilder().append("Cannot find file: ").append(filepath).toString());
         }
 
         size = file.length();
@@ -239,7 +239,7 @@ public abstract class RequestHandler implements Action, IHttpHandler {
 
         if (offset > 0) {
             if (offset > size) {
-                throw new HttpException(416, new StringBuilder().append("Invalid offset=").append(offset).append(" rang=").append(range).toString());
+                throw new HttpException(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, new StringBuilder().append("Invalid offset=").append(offset).append(" rang=").append(range).toString());
             }
 
             size = size - offset;
@@ -278,7 +278,7 @@ public abstract class RequestHandler implements Action, IHttpHandler {
                 for (int read_len = 0; read_len < data_size;) {
                     len = fileStream.read(buf, read_len, data_size - read_len);
                     if (len <= 0) {
-                        throw new HttpException(500, new StringBuilder().append("read file failed(").append(len).append("): ").append(filepath).toString());
+                        throw new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new StringBuilder().append("read file failed(").append(len).append("): ").append(filepath).toString());
                     }
                     read_len += len;
                 }
