@@ -886,7 +886,7 @@ class DbHandle {
 			.append(device_id)
 			.append(" LIMIT 0, 1")
 			.toString();
-		int customer_id = 0;
+		int city_id = 0;
 
 		Statement dbcmd = null;
 		ResultSet dbdr = null;
@@ -894,7 +894,7 @@ class DbHandle {
 			dbcmd = dbcon.createStatement();
 			dbdr = dbcmd.executeQuery(query);
 			if(dbdr != null&&dbdr.next())
-				customer_id = dbdr.getInt("CITY_ID");
+				city_id = dbdr.getInt("CITY_ID");
 		} catch (SQLException e) {
 		} finally {
 			try {
@@ -903,7 +903,7 @@ class DbHandle {
 			} catch (SQLException e) {}
 		}
 
-		return customer_id;
+		return city_id;
 	}
 
 	/**

@@ -108,10 +108,10 @@ public class GetMetaWeatherImage extends RequestHandler {
 		catch(IllegalAccessException iae) {
 			throw new HttpException("IllegalAccessException");
 		}
-		catch(InvocationTargetException roe) {
+		catch(InvocationTargetException ite) {
 			// Errors raised inside the target method are reported by their own class name and
 			// message, not the reflection wrapper.
-			Throwable thr = roe.getTargetException();
+			Throwable thr = ite.getTargetException();
 			if(thr != null)
 				throw new HttpException(
 					new StringBuilder()

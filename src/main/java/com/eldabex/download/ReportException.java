@@ -28,7 +28,7 @@ public class ReportException extends RequestHandler {
 		String ext_string = "";
 		// Stays -1 unless the raw file_id is one of the two hex flags; any value of 0 or above
 		// means an interval change, not a log entry.
-		int straw = -1;
+		int aliveInterval = -1;
 		if (stringType == null) throw new HttpException("Invalid exception type is null");
 		stringType = stringType.trim();
 		if (stringType.length() == 0)throw new HttpException("Invalid exception type is empty");
@@ -45,10 +45,10 @@ public class ReportException extends RequestHandler {
 				// to the long field and would leave it at 0.
 				String value = getParameter(request, "file_id");
 				if (value != null && "0x00000001".equalsIgnoreCase(value)) {
-					straw = 1;	//修改自动轮询间隔
+					aliveInterval = 1;	//修改自动轮询间隔
 				}
 				else if (value != null && "0x00000000".equalsIgnoreCase(value)) {
-					straw = 0;	//恢复自动轮询间隔为普通间隔
+					aliveInterval = 0;	//恢复自动轮询间隔为普通间隔
 				}
 			}
 		}
@@ -58,8 +58,8 @@ public class ReportException extends RequestHandler {
 		
 		DbHandle db = new DbHandle(customerId);
 		// Interval changes are not logged as exceptions.
-		if (straw >= 0) {
-			db.updateAliveInterval(dbcon, deviceId, straw);
+		if (aliveInterval >= 0) {
+			db.updateAliveInterval(dbcon, deviceId, aliveInterval);
 		}
 		else {
 			db.logException(dbcon, deviceId, exceptionType, ext_string);

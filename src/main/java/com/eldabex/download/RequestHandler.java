@@ -226,14 +226,14 @@ public abstract class RequestHandler implements Action, IHttpHandler {
 
         String range = request.getHeader("Range");
         if (range != null) {
-            String strlen = range.replace("bytes=", "");
-            int dashIndex = strlen.indexOf('-');
+            String strOffset = range.replace("bytes=", "");
+            int dashIndex = strOffset.indexOf('-');
             if (dashIndex > 0) {
-                strlen = strlen.substring(0, dashIndex);
+                strOffset = strOffset.substring(0, dashIndex);
             }
-            strlen = strlen.trim();
-            if (strlen != null) {
-                offset = Long.parseLong(strlen);
+            strOffset = strOffset.trim();
+            if (strOffset != null) {
+                offset = Long.parseLong(strOffset);
             }
         }
 
