@@ -31,7 +31,7 @@ public final class Storage {
 	// this function returns [*InstallPath*]/eldabex_work/
 	protected static String getDefaultWorkRoot() {
 		try {
-			String cls_path = com.eldabex.common.Storage.class.getClassLoader().getResource("/").getPath();
+			String cls_path = Storage.class.getClassLoader().getResource("/").getPath();
 			// getPath() percent-encodes characters such as spaces ("%20"), so it is decoded before
 			// being used as a file path.
 			cls_path = URLDecoder.decode(cls_path, "UTF-8");
@@ -136,7 +136,6 @@ public final class Storage {
 			
 			long calculated = 0;																		// calculated bytes
 			long oneceSize = 0;																			// bytes per reading
-			long crcValue = 0;																			// crc32 value
 
 			CRC32 crc32 = new CRC32();
 			while ( calculated<fileSize ) {	// 循环调用java.util.zip.CRC32类的update函数计算文件校验码
@@ -155,9 +154,7 @@ public final class Storage {
 				crc32.update(buf, 0, read);
 				calculated += oneceSize;
 			}
-			crcValue = crc32.getValue();
-			
-			return crcValue;
+			return crc32.getValue();
 			
 		} catch (IOException ioex) {
 			// I/O errors are rethrown unchecked; errors while closing are ignored.
@@ -219,7 +216,7 @@ public final class Storage {
 	public String getFilePath(long file_id) {
 		// Bits from 16 up are read as Unix seconds, e.g. id 0x12340007 gives 0x1234 seconds. The
 		// month folder uses the default time zone.
-		Date dt = new Date(((file_id>>16)&0xFFFFFFFFFFFFFFFFL)*1000L);	// seconds taken from the upper bits of file id
+		Date dt = new Date((file_id>>16)*1000L);	// seconds taken from the upper bits of file id
 		DateFormat format = new SimpleDateFormat("yyyy-MM");
 		return getCstmBase() + "contents" + File.separatorChar + "files" + File.separatorChar +
 				format.format(dt) + File.separatorChar + String.format("%016X", file_id);
@@ -231,13 +228,13 @@ public final class Storage {
 		return base_dir + File.separatorChar + String.format("%016X", segment_id);
 	}
 	public String getThumbnailPath(long file_id) {
-		Date dt = new Date(((file_id>>16)&0xFFFFFFFFFFFFFFFFL)*1000L);	// seconds taken from the upper bits of file id
+		Date dt = new Date((file_id>>16)*1000L);	// seconds taken from the upper bits of file id
 		DateFormat format = new SimpleDateFormat("yyyy-MM");
 		return getCstmBase() + "contents" + File.separatorChar + "thumbnail" + File.separatorChar +
 				format.format(dt) + File.separatorChar + String.format("%016X", file_id);
 	}
 	public String getVideoPreviewDirectory(long file_id) {
-		Date dt = new Date(((file_id>>16)&0xFFFFFFFFFFFFFFFFL)*1000L);	// seconds taken from the upper bits of file id
+		Date dt = new Date((file_id>>16)*1000L);	// seconds taken from the upper bits of file id
 		DateFormat format = new SimpleDateFormat("yyyy-MM");
 		return getCstmBase() + "contents" + File.separatorChar + "preview" + File.separatorChar +
 				format.format(dt) + File.separatorChar + String.format("%016X", file_id);

@@ -24,7 +24,7 @@ public class EldabexConfigReader {
 			System.out.println("###[ERROR]###: load faild: " + (path == null ? "NULL" : path));
 			return config;
 		}
-		Element elem = (Element) doc.getDocumentElement();
+		Element elem = doc.getDocumentElement();
 		StorageConfig storageConfig = config.getStorageConfig();
 		Element elemStorage = (Element) DomUtils.selectSingleNode(elem, "storage");
 		if (elemStorage != null && storageConfig!=null) {
@@ -77,7 +77,7 @@ public class EldabexConfigReader {
 					if (name == null) {
 						Node nodeName = DomUtils.selectSingleNode((Element) nodeProperty, "name");
 						if (nodeName != null) {
-							name = StringUtils.trimToNull(((Element) nodeName).getTextContent());
+							name = StringUtils.trimToNull(nodeName.getTextContent());
 						}
 					}
 					// A value attribute takes precedence; the child element is read only when the
@@ -85,7 +85,7 @@ public class EldabexConfigReader {
 					if (value == null) {
 						Node nodeValue = DomUtils.selectSingleNode((Element) nodeProperty, "value");
 						if (nodeValue != null) {
-							value = ((Element) nodeValue).getTextContent();
+							value = nodeValue.getTextContent();
 						}
 					}
 					if (name != null && value != null) {

@@ -208,8 +208,7 @@ public class DownloadFilter implements Filter {
 			// Keys are stored lowercase, so matching ignores case.
 			servletPath = servletPath.toLowerCase();
 			
-			Constructor<? extends Action> actionConstructor = null;
-			actionConstructor = actionMap.get(servletPath);
+			Constructor<? extends Action> actionConstructor = actionMap.get(servletPath);
 			if (actionConstructor == null) {
 	    		// Falls back to the last path segment, so "/a/b/getfile" matches an action named
 	    		// "getfile".

@@ -61,7 +61,7 @@ public class GetMetaFont extends RequestHandler {
 			fontChar = new StringBuilder().append("0x").append(fontChar).toString();
 		}
 
-		String fontDir = String.valueOf(Storage.getMetaFontDirectory(fontName));
+		String fontDir = Storage.getMetaFontDirectory(fontName);
 		charPath = new StringBuilder()
 			.append(fontDir)
 			.append(File.separatorChar)

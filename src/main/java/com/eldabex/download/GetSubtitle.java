@@ -45,9 +45,7 @@ public class GetSubtitle extends RequestHandler {
 			byte[] byteArray = subtitleText.getBytes("UTF-8");
 			CRC32 crc32 = new CRC32();
 			crc32.update(byteArray);
-			// Masking with ~0L keeps all bits, so the value is the plain CRC32 from 0 to
-			// 4294967295.
-			crcValue = crc32.getValue() & ~0L;
+			crcValue = crc32.getValue();
 
 			StringBuilder builder = new StringBuilder();
 			// Each byte becomes two uppercase hex digits, so "A" gives "41", and the text never

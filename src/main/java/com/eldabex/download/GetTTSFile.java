@@ -49,7 +49,7 @@ public class GetTTSFile extends RequestHandler {
 			);
 		}
 
-		String ttsDir = String.valueOf((new Storage(customerId)).getTaskTTSDirectory(taskId));
+		String ttsDir = new Storage(customerId).getTaskTTSDirectory(taskId);
 		filePath = new StringBuilder()
 			.append(ttsDir)
 			.append(File.separatorChar)

@@ -102,9 +102,7 @@ public class ReportHardware extends RequestHandler {
 			// reported instead of the wrapper.
 			Throwable thr = e.getTargetException();
 			if (thr != null) {
-				String strThrClass = thr.getClass().getName();
-				String strMessage = thr.getMessage();
-				throw new HttpException("InvocationTargetException[" + strThrClass + "]: " + strMessage);
+				throw new HttpException("InvocationTargetException[" + thr.getClass().getName() + "]: " + thr.getMessage());
 
 			} else {
 				throw new HttpException("InvocationTargetException[NULL]: ");

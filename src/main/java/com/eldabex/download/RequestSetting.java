@@ -43,15 +43,15 @@ public class RequestSetting
         try {
             if (this.deviceRequest == null) {
                 Class<?> terminalSettingActionClass = Class.forName("com.eldabex.struts.action.TerminalSettingAction");
-                this.deviceRequest = terminalSettingActionClass.getMethod("deviceRequest", new Class[]{Long.TYPE, InputStream.class});
+                this.deviceRequest = terminalSettingActionClass.getMethod("deviceRequest", long.class, InputStream.class);
             }
 
             if (this.deviceRequest == null) {
                 return null;
             }
 
-            Object returnObject = this.deviceRequest.invoke(null, new Object[]{Long.valueOf(this.deviceId), stream});
-            return (returnObject != null) && ((returnObject instanceof String)) ? (String) returnObject : null;
+            Object returnObject = this.deviceRequest.invoke(null, this.deviceId, stream);
+            return (returnObject != null && returnObject instanceof String) ? (String) returnObject : null;
         } catch (ClassNotFoundException e) {
             throw new HttpException("ClassNotFoundException");
         } catch (IllegalArgumentException e) {

@@ -82,7 +82,7 @@ public class UploadScreen extends RequestHandler {
 			}
 			
 			// keep only the last path component so the file stays inside dir
-			File screenFile = new File(dir + new File(String.valueOf(fileName)).getName());		
+			File screenFile = new File(dir + new File(fileName).getName());		
 			if (!screenFile.exists()) {
 				screenFile.createNewFile();
 			}
@@ -91,7 +91,7 @@ public class UploadScreen extends RequestHandler {
 			JPEGEncodeParam p = JPEGCodec.getDefaultJPEGEncodeParam(screenImage);
 			// Quality runs from 0 to 1; false leaves the encoder free to scale its tables instead
 			// of forcing baseline ones.
-			p.setQuality((float)0.6, false);
+			p.setQuality(0.6f, false);
 			JPEGImageEncoder jpegEncoder = JPEGCodec.createJPEGEncoder(fileOutputStream, p);
 			jpegEncoder.encode(screenImage);	
 			
@@ -142,7 +142,7 @@ public class UploadScreen extends RequestHandler {
 			}
 			
 			// keep only the last path component so the file stays inside dir
-			File screenFile = new File(dir + new File(String.valueOf(fileName)).getName());		
+			File screenFile = new File(dir + new File(fileName).getName());		
 			if (!screenFile.exists()) {
 				screenFile.createNewFile();
 			}
