@@ -71,9 +71,7 @@ public final class Storage {
 	 * Layout is root + customer id + separator, e.g. "<root>12/" for customer 12.
 	 */
 	public String getCstmBase() {
-		if ( workRoot==null )
-			throw new IllegalStateException("root work path not init");
-		return workRoot + cstmFlag + File.separatorChar;
+		return getWorkRootPath() + cstmFlag + File.separatorChar;
 	}
 	public static String getCstmBase(int cstmId) {
 		Storage sobj = new Storage(cstmId);
